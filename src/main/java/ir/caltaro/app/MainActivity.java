@@ -102,7 +102,7 @@ public class MainActivity extends Activity {
         if (data != null && "lessons.example".equals(data.getHost())) {
             return data.toString();
         }
-        return "https://lessons.example".concat(online() ? "/?source=" + STORE : "/library");
+        return "https://lessons.example" + (online() ? "/?source=" + STORE : "/library");
     }
 
     private boolean online() {
@@ -299,7 +299,7 @@ public class MainActivity extends Activity {
         @JavascriptInterface
         public void retry() {
             runOnUiThread(() -> mWebview.loadUrl("https://lessons.example"
-                    .concat(online() ? "/?source=" + STORE : "/library")));
+                    + (online() ? "/?source=" + STORE : "/library")));
         }
     }
 }
